@@ -1,0 +1,9 @@
+package io.github.q307334735.hydockunlock;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "io.github.q307334735.hydockunlock";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 2;
+    public static final String VERSION_NAME = "1.0.1";
+}

@@ -1,0 +1,19 @@
+package io.github.q307334735.hydockunlock.ui
+
+import android.os.Bundle
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+import io.github.q307334735.hydockunlock.util.Prefs
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(b: Bundle?) {
+        super.onCreate(b)
+        enableEdgeToEdge()
+        // The prefs file is ensured before setContent, so the UI starts with it in place.
+        Prefs.ensureFile(this)
+        setContent { HyperOSUnlockRoot() }
+    }
+}

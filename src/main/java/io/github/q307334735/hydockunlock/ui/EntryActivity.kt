@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
-import io.github.q307334735.hydockunlock.hook.LauncherBridge
 import kotlinx.coroutines.launch
 
 /**

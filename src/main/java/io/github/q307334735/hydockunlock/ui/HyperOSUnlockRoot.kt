@@ -61,9 +61,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** 读取桌面上报状态（文件读取，放到 IO 线程）。 */
-internal suspend fun refreshHostStatus(hostStatus: MutableState<HostStatus.Info>) {
-    hostStatus.value = withContext(Dispatchers.IO) { HostStatus.read() }
+/** 重新读取桌面上报状态（读文件，在调用方线程）。 */
+internal fun refreshHostStatus(hostStatus: MutableState<HostStatus.Info>) {
+    hostStatus.value = HostStatus.read()
 }
 
 /**
@@ -97,8 +97,8 @@ fun HyperOSUnlockRoot() {
         withContext(Dispatchers.IO) {
             SettingsLoader(ctx, rootStatus, declaredScopes, scopeLabels)()
             hostInfo.value = HostInspection(ctx)()
+            refreshHostStatus(hostStatus)
         }
-        refreshHostStatus(hostStatus)
     }
 
     HyDockTheme(themeMode.intValue) {

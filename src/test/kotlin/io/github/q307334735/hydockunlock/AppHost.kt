@@ -62,7 +62,7 @@ class AppHost {
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
 
         val root = activity.window.decorView
-        if (root.width > 0 && root.height > 0) {
+        if (!activity.isFinishing && root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

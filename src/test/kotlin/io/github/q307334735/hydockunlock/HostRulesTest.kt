@@ -1,13 +1,11 @@
 package io.github.q307334735.hydockunlock
 
 import android.content.Context
-import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import io.github.q307334735.hydockunlock.hook.HostKind
 import io.github.q307334735.hydockunlock.hook.HostProbe
 import io.github.q307334735.hydockunlock.util.Diagnostics
 import io.github.q307334735.hydockunlock.util.HostStatus
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,9 +17,6 @@ import org.robolectric.RobolectricTestRunner
 class HostRulesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
-    private fun status(rel: String, text: String) =
-        File(Environment.getExternalStorageDirectory(), rel).apply { parentFile!!.mkdirs(); writeText(text) }
-
     @Test
     fun hostStatusParsesTheFirstCandidateAndAgesIt() {
         val missing = HostStatus.read()
@@ -29,19 +24,19 @@ class HostRulesTest {
         assertEquals(HostStatus.primaryPath(), missing.path)
 
         val now = System.currentTimeMillis() / 1000
-        status("Download/HyDock/hydock_host_status.txt", "pid=77\ncapacity=9\nts=$now\n")
+        writeHostStatus("pid=77\ncapacity=9\nts=$now\n", "Download/HyDock")
         val download = HostStatus.read()
         assertTrue(download.canRead && download.seen && download.fresh)
         assertEquals(77, download.pid)
         assertEquals(9, download.capacity)
 
         // Documents wins over Download; an old ts is stale and a negative pid is not seen.
-        status("Documents/HyDock/hydock_host_status.txt", "pid=12\ncapacity=7\nts=${now - 60}\n")
+        writeHostStatus("pid=12\ncapacity=7\nts=${now - 60}\n")
         val stale = HostStatus.read()
         assertEquals(12, stale.pid)
         assertTrue(stale.seen)
         assertFalse(stale.fresh)
-        status("Documents/HyDock/hydock_host_status.txt", "pid=-1\ncapacity=7\nts=$now\n")
+        writeHostStatus("pid=-1\ncapacity=7\nts=$now\n")
         assertFalse(HostStatus.read().seen)
     }
 

@@ -3,7 +3,6 @@ package io.github.q307334735.hydockunlock
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
-import android.os.Environment
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,7 +17,6 @@ import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
 import io.github.q307334735.hydockunlock.ui.MainActivity
 import io.github.q307334735.hydockunlock.util.Prefs
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,10 +85,7 @@ class MainScreenTest {
     @Test
     fun restartButtonToastsTheNewProcess() {
         click(app.getString(R.string.shortcut_restart_launcher))
-        File(Environment.getExternalStorageDirectory(), "Documents/HyDock/hydock_host_status.txt").apply {
-            parentFile!!.mkdirs()
-            writeText("pid=4321\ncapacity=9\nts=${System.currentTimeMillis() / 1000}\n")
-        }
+        writeHostStatus("pid=4321\ncapacity=9\nts=${System.currentTimeMillis() / 1000}\n")
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("桌面已重启（新进程 4321）", ShadowToast.getTextOfLatestToast())
         waitFor("已上报 · 最新")

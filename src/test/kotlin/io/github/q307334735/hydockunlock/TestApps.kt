@@ -34,3 +34,8 @@ fun installPackage(pkg: String, hasCode: Boolean = false, vararg entries: String
 /** The bridge file that Prefs publishes under Documents/HyDock. */
 fun bridgeFile(): File =
     File(android.os.Environment.getExternalStorageDirectory(), "Documents/HyDock/hydock_config.txt")
+
+/** Writes the launcher's status file, as the hooked launcher would, under [dir] of shared storage. */
+fun writeHostStatus(text: String, dir: String = "Documents/HyDock") =
+    File(android.os.Environment.getExternalStorageDirectory(), "$dir/hydock_host_status.txt")
+        .apply { parentFile!!.mkdirs(); writeText(text) }

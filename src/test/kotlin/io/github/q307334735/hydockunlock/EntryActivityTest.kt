@@ -53,7 +53,8 @@ class EntryActivityTest {
     fun restartShortcutBumpsTheTokenAndToastsAfterTheWait() {
         val entry = start(EntryActivity.TARGET_RESTART)
         assertTrue(bridgeFile().readText().contains("restart_token=1\n"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        // The force-stop runs off the main thread; the poll goes on once it hands back.
+        repeat(200) { if (!entry.isFinishing) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) } }
         assertEquals(
             "已发送重启请求。若桌面没有反应，请确认 LSPosed 已勾选「系统桌面」作用域",
             ShadowToast.getTextOfLatestToast(),

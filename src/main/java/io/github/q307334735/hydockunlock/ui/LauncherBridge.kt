@@ -11,7 +11,9 @@ import android.widget.Toast
 import io.github.q307334735.hydockunlock.util.HostStatus
 import io.github.q307334735.hydockunlock.util.Prefs
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 object LauncherBridge {
 
@@ -26,7 +28,7 @@ object LauncherBridge {
         // The token is stored before the force-stop, so it already holds the new value when a
         // fresh process starts.
         Prefs.putInt(ctx, "restart_token", Prefs.restartToken(ctx) + 1)
-        suQuiet("am force-stop com.miui.home")
+        withContext(Dispatchers.IO) { suQuiet("am force-stop com.miui.home") }
 
         // Poll the hooked launcher's reported status until a new process shows up
         for (i in 0 until 12) {
@@ -118,8 +120,8 @@ object LauncherBridge {
     }
 
     private fun suQuiet(cmd: String) {
-        // waitFor blocks the calling thread until su exits; any failure, including a missing su,
-        // is ignored.
+        // waitFor blocks the calling thread until su exits, so callers run it off the main thread;
+        // any failure, including a missing su, is ignored.
         try { Runtime.getRuntime().exec(arrayOf("su", "-c", cmd)).waitFor() } catch (_: Throwable) {}
     }
 

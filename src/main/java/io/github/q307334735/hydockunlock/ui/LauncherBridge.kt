@@ -27,7 +27,7 @@ object LauncherBridge {
         val before = HostStatus.read()
         // The token is stored before the force-stop, so it already holds the new value when a
         // fresh process starts.
-        Prefs.putInt(ctx, "restart_token", Prefs.restartToken(ctx) + 1)
+        Prefs.putInt(ctx, Prefs.KEY_RESTART_TOKEN, Prefs.restartToken(ctx) + 1)
         withContext(Dispatchers.IO) { suQuiet("am force-stop com.miui.home") }
 
         // Poll the hooked launcher's reported status until a new process shows up
@@ -54,11 +54,10 @@ object LauncherBridge {
 
     fun openLsposed(ctx: Context) {
         val pm = ctx.packageManager
-        val base = Intent("android.intent.action.MAIN").apply {
+        val target = Intent(Intent.ACTION_MAIN).apply {
+            setPackage(PKG_LSPOSED)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        // setPackage returns the same Intent, so target and base are one object.
-        val target = base.setPackage(PKG_LSPOSED)
         if (tryStart(ctx, target)) return
 
         // Fallback when the explicit MAIN intent reaches no activity.

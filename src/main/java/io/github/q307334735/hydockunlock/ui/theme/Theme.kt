@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
+import io.github.q307334735.hydockunlock.util.Prefs
 
 /**
  * HyDock 主题入口：
@@ -20,10 +21,11 @@ fun HyDockTheme(
     themeMode: Int,
     content: @Composable () -> Unit,
 ) {
-    // Any value other than 1 or 2, including 0, follows the system setting.
+    // Any value other than THEME_LIGHT or THEME_DARK, including THEME_FOLLOW, follows the system
+    // setting.
     val darkTheme = when (themeMode) {
-        1 -> false
-        2 -> true
+        Prefs.THEME_LIGHT -> false
+        Prefs.THEME_DARK -> true
         else -> isSystemInDarkTheme()
     }
     // Keyed only on darkTheme, so the palettes are rebuilt just when the mode flips, since the

@@ -1,5 +1,6 @@
 package io.github.q307334735.hydockunlock.hook
 
+import android.util.Log
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
 
@@ -12,25 +13,21 @@ class LibXposedEntry : XposedModule() {
      * Logs only; this entry installs no hooks.
      */
     override fun onModuleLoaded(param: XposedModuleInterface.ModuleLoadedParam) {
-        log(LOG_INFO, TAG, "libxposed module loaded: api=$apiVersion framework=$frameworkName $frameworkVersion")
+        log(Log.INFO, TAG, "libxposed module loaded: api=$apiVersion framework=$frameworkName $frameworkVersion")
     }
 
     /**
      * Called for each loaded package; only its name is logged.
      */
     override fun onPackageLoaded(param: XposedModuleInterface.PackageLoadedParam) {
-        log(LOG_INFO, TAG, "onPackageLoaded: ${param.packageName}")
+        log(Log.INFO, TAG, "onPackageLoaded: ${param.packageName}")
     }
 
     override fun onSystemServerStarting(param: XposedModuleInterface.SystemServerStartingParam) {
-        log(LOG_INFO, TAG, "onSystemServerStarting")
+        log(Log.INFO, TAG, "onSystemServerStarting")
     }
 
     private companion object {
         const val TAG = "HyDockUnlock"
-        /**
-         * Same value as android.util.Log.INFO.
-         */
-        const val LOG_INFO = 4
     }
 }

@@ -60,8 +60,7 @@ object HostProbe {
                 var n = 0
                 val entries = zf.entries()
                 while (entries.hasMoreElements()) {
-                    val e = entries.nextElement()
-                    val name = e.name
+                    val name = entries.nextElement().name
                     // The full entry path must start with classes, so only root-level dex files
                     // count.
                     if (name.startsWith("classes") && name.endsWith(".dex")) n++
@@ -80,8 +79,7 @@ object HostProbe {
             ZipFile(path).use { zf ->
                 val entries = zf.entries()
                 while (entries.hasMoreElements()) {
-                    val e = entries.nextElement()
-                    val n = e.name
+                    val n = entries.nextElement().name
                     // Suffix match, so these libs count in any folder; returns at the first hit.
                     if (n.endsWith("libapp.so") || n.endsWith("libapp_launcher.so")) return true
                 }

@@ -33,10 +33,10 @@ object Prefs {
     const val THEME_DARK = 2
 
     // 毛玻璃透明度范围（百分比）。
-    const val MIN_GLASS_ALPHA = 15
     /**
      * The 15 floor applies to every glass getter. A stored 5 reads as 15, or as 0.15 for an alpha.
      */
+    const val MIN_GLASS_ALPHA = 15
     const val MAX_GLASS_ALPHA = 100
 
     // 背景毛玻璃默认透明度。

@@ -74,7 +74,6 @@ object Prefs {
         publishToHost(ctx)
     }
 
-    @Suppress("SameParameterValue")
     fun putInt(ctx: Context, key: String, value: Int) {
         get(ctx).edit().putInt(key, value).commit()
         makeHostReadable(ctx)
